@@ -162,9 +162,10 @@ public class GattHandler extends BluetoothGattCallback {
 	public void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) {
 		synchronized(this) {
-			// The first notification after every packet is written clears any earlier parsed text.
+			// The first notification after every packet is written clears any earlier reply.
 			if (gattState.compareAndSet(5,6)){//->6
 				receivedText = null;
+				receivedBytes = null;
 			}
 		}
 
@@ -227,6 +228,7 @@ public class GattHandler extends BluetoothGattCallback {
 	void enableNotification(BluetoothGatt gatt) {
 		synchronized(this) {
 			receivedText = null;
+			receivedBytes = null;
 		}
 		BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("00002af0-0000-1000-8000-00805f9b34fb"));
 		if (characteristic != null) {
