@@ -177,9 +177,10 @@ public class StandInLock {
                     }
                 }
             } else if (uuid.equals(identify.getUuid().toString())) {
-                byte[] reply = identify(value);
-                if (reply != null) {
-                    send(identify, reply);
+                if (value.length == 1 && value[0] == 1) {
+                    send(identify, runningImage());
+                } else if (value.length == 12 && startImage(value)) {
+                    send(block, new byte[]{0, 0});
                 }
             } else if (uuid.equals(block.getUuid().toString())) {
                 byte[] reply = block(value);
@@ -266,19 +267,18 @@ public class StandInLock {
         return opens(frame) ? "SUCC" : "FAIL3001";
     }
 
-    /** 0x01 asks for the running image header; a 12-byte header starts an image upload. */
-    private synchronized byte[] identify(byte[] value) {
-        if (value.length == 1 && value[0] == 1) {
-            return new byte[]{(byte) imageVersion, (byte) (imageVersion >> 8), (byte) imageWords, (byte) (imageWords >> 8)};
-        }
-        if (value.length == 12) {
-            int words = (value[2] & 0xFF) | (value[3] & 0xFF) << 8;
-            blocksToReceive = words / 4;
-            imageVersion = (short) ((value[0] & 0xFF) | (value[1] & 0xFF) << 8);
-            imageWords = (short) words;
-            return blocksToReceive > 0 ? new byte[]{0, 0} : null;
-        }
-        return null;
+    /** The running image header: version lo, hi, length in 4-byte words lo, hi. */
+    private synchronized byte[] runningImage() {
+        return new byte[]{(byte) imageVersion, (byte) (imageVersion >> 8), (byte) imageWords, (byte) (imageWords >> 8)};
+    }
+
+    /** A 12-byte header starts an image upload; true when it has blocks to ask for. */
+    private synchronized boolean startImage(byte[] header) {
+        int words = (header[2] & 0xFF) | (header[3] & 0xFF) << 8;
+        blocksToReceive = words / 4;
+        imageVersion = (short) ((header[0] & 0xFF) | (header[1] & 0xFF) << 8);
+        imageWords = (short) words;
+        return blocksToReceive > 0;
     }
 
     /** Each block (index lo, hi + 16 bytes) is answered with the request for the next one. */

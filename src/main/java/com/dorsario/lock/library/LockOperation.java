@@ -272,7 +272,7 @@ public abstract class LockOperation {
 			connecting = true;
 		} else {
 			if(TslBluetoothManager.DEBUG_LOG()) Log.w("BluetoothGatt","当前锁正在获取状态， 请稍后");
-			this.callBack.onFail(100002);
+			callBack.onFail(100002);
 		}
 	}
 	/**

@@ -1,0 +1,107 @@
+package com.dorsario.lock.sample.firmware;
+
+import static com.dorsario.lock.library.LockTestSupport.LOCK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dorsario.lock.library.LockTestSupport;
+import com.dorsario.lock.library.R;
+import com.dorsario.lock.library.db.TerminusKeysDB;
+import com.dorsario.lock.stub.StandInLock;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/** The classic firmware upgrade screen against the stand-in lock. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassicFmUpdateActivityTest {
+    private Application app;
+    private ClassicFmUpdateActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = LockTestSupport.host();
+        StandInLock.at(LOCK);
+        LockTestSupport.pair(LOCK, "123456");
+    }
+
+    private void firmware(String name, String text) throws Exception {
+        File dir = new File(app.getFilesDir(), "upgrade/fw/classic");
+        dir.mkdirs();
+        try (FileWriter out = new FileWriter(new File(dir, name))) {
+            out.write(text);
+        }
+    }
+
+    private Button open() {
+        Intent intent = new Intent(app, ClassicFmUpdateActivity.class).putExtra(ClassicFmUpdateActivity.EXTRA_KEY, LOCK);
+        ActivityController<ClassicFmUpdateActivity> controller = Robolectric.buildActivity(ClassicFmUpdateActivity.class, intent);
+        activity = controller.setup().get();
+        return activity.findViewById(R.id.firmware_update_btn_submit);
+    }
+
+    /** Clicks the button, then runs the main looper until the button is enabled again. */
+    private Button tap(Button button) throws Exception {
+        button.performClick();
+        for (int i = 0; i < 20000 && !button.isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return button;
+    }
+
+    @Test
+    public void upgradeRunsToTheSuccessDialog() throws Exception {
+        firmware("LOCK_EEPROM_19010101_0001.txt", "0011223344556677\n8899AABBCCDDEEFF\n0102030405060708\n");
+        firmware("LOCK_CODE_0102_0003_0000_7FFF.txt", new String(new char[512]).replace("\0", "5"));
+        Button button = tap(open());
+
+        assertEquals(app.getString(R.string.firmware_btn_update_success), button.getText().toString());
+        assertEquals("100", ((TextView) activity.findViewById(R.id.firmware_update_tv_progress)).getText().toString());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.firmware_lock_update_success_specification), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void lockThatRefusesTheHeaderEndsIn253() throws Exception {
+        firmware("LOCK_EEPROM_19010101_0001.txt", "0011223344556677\n8899AABBCCDDEEFF\n");
+        TerminusKeysDB.getInstance(app).updateKeyPasswordByLockAddress(LOCK, "111111");
+        Button button = tap(open());
+
+        assertEquals(app.getString(R.string.firmware_hint_error_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.firmware_btn_retry), button.getText().toString());
+    }
+
+    @Test
+    public void withoutFilesOrBluetoothNothingStarts() throws Exception {
+        Button button = open();
+        assertEquals(app.getString(R.string.file_exception), ShadowToast.getTextOfLatestToast());
+        tap(button);
+        assertEquals(app.getString(R.string.firmware_hint_error_no_zip), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        button.performClick();
+        assertEquals(app.getString(R.string.please_open_bluetooth), ShadowToast.getTextOfLatestToast());
+        assertTrue(button.isEnabled());
+    }
+}
