@@ -64,8 +64,15 @@ public class TslBluetoothManagerTest {
         return result.next(20);
     }
 
-    private DBKeyLogBean latestLog() {
-        return KeyReportDB.getInstance(app).getLatestRecords(1).get(0);
+    /** The latest key log entry, once it has the given result (it is written after the callback). */
+    private DBKeyLogBean log(int result) throws InterruptedException {
+        List<DBKeyLogBean> latest = KeyReportDB.getInstance(app).getLatestRecords(1);
+        for (int i = 0; i < 200 && (latest.isEmpty() || latest.get(0).result != result); i++) {
+            Thread.sleep(10);
+            latest = KeyReportDB.getInstance(app).getLatestRecords(1);
+        }
+        assertEquals(result, latest.get(0).result);
+        return latest.get(0);
     }
 
     @Test
@@ -82,8 +89,7 @@ public class TslBluetoothManagerTest {
             c.moveToFirst();
             assertEquals("01", c.getString(0));
         }
-        assertEquals(2002, latestLog().result);
-        assertTrue(latestLog().data.contains("\"requestId\":\"07\""));
+        assertTrue(log(2002).data.contains("\"requestId\":\"07\""));
     }
 
     @Test
@@ -94,7 +100,7 @@ public class TslBluetoothManagerTest {
         assertEquals(1, opened.getAuthCount());
         assertEquals(1, TerminusKeysDB.getInstance(app).getKeyBean(LOCK).getAuthCount());
         assertEquals(87, TerminusKeysDB.getInstance(app).getKeyBean(LOCK).getBatteryLife());
-        assertEquals(2003, latestLog().result);
+        log(2003);
     }
 
     @Test
@@ -175,7 +181,7 @@ public class TslBluetoothManagerTest {
         pair(LOCK, "123456");
         pair(LOCK, "123456");
         assertEquals(3003, run(new ResetCommand(LOCK), new FactoryResetResponse()));
-        assertEquals(3003, latestLog().result);
+        log(3003);
     }
 
     @Test

@@ -863,7 +863,7 @@ public class Utils {
         TerminusKeysDB helper = TerminusKeysDB.getInstance(context);
         PairLockResponse bean = helper.getKeyBean(address);
         String secretKey = bean.getSecret();
-        String time = new SimpleDateFormat("yyMMddhh").format(new Date(System.currentTimeMillis()));
+        String time = new SimpleDateFormat("yyMMddHH").format(new Date(System.currentTimeMillis()));
         String setAutoLockOrNot = isAutoLock ? "FF" : "20";
         String data00 = "9" + secretKey + "0" + "0000" + "0000";
         String data01 = data00 + time + "0" + "0000" + "0000" + time + "00" + "0000" + "7";

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -126,10 +129,15 @@ public class UtilsTest {
         assertEquals("0000", plain.substring(60));
         assertEquals(plain.substring(0, 36) + plain.substring(44, 56) + "0000000000000000",
                 decrypt(Utils.decodeCipher(empower), DES_KEY));
+        // an afternoon hour, which a 12-hour clock would get wrong
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - utcHour)));
         String auto = Utils.getUpgradAutoLockData(app, LOCK, true);
-        assertTrue(decrypt(auto.substring(0, 48), "1234561234561234").matches("91234560{9}(\\d{8})0{9}\\10{6}7"));
+        String hour = new SimpleDateFormat("yyMMddHH").format(new Date());
+        assertEquals("9123456000000000" + hour + "000000000" + hour + "0000007", decrypt(auto.substring(0, 48), "1234561234561234"));
         assertEquals("0000FF0000000000", auto.substring(48));
         assertEquals("0000200000000000", Utils.getUpgradAutoLockData(app, LOCK, false).substring(48));
+        TimeZone.setDefault(null);
     }
 
     @Test

@@ -22,9 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeysDBTest {
@@ -98,8 +97,11 @@ public class KeysDBTest {
         return ids;
     }
 
-    private static Set<String> set(String... ids) {
-        return new HashSet<>(Arrays.asList(ids));
+    /** The IDs in sorted order, duplicates kept. */
+    private static List<String> sorted(List<KeyBean> keys) {
+        List<String> ids = ids(keys);
+        Collections.sort(ids);
+        return ids;
     }
 
     @Test
@@ -107,27 +109,28 @@ public class KeysDBTest {
         db.insertKeyFromSDK(lock(LOCK, "S", "sdk", "01"));
         db.insertVillages(Arrays.asList(village("V", house("H", false, auth("K", 1, 0, "0B")))));
         db.insertRemoteKey(Arrays.asList(
-                auth("A", 1, 1, "0A"), auth("B", 1, 1, "0B"), auth("C", 1, 1, "0C")));
+                auth("A", 96, 1, "0A"), auth("B", 1, 1, "0B"), auth("C", 1, 1, "0C")));
         db.updateKeyName("A", "mine");
 
-        LockAuth a = auth("A", 1, 1, "0A");
+        LockAuth a = auth("A", 96, 1, "0A");
         a.endTime = 99;
         LockAuth b = auth("B", 1, 2, "0B");
         b.alias = "B again";
         LockAuth d = auth("D", 96, 1, "0D");
         db.insertRemoteKey(Arrays.asList(a, b, d));
 
-        // Same auth type: updated in place, the user's name stays.
+        // Same auth type: updated in place, the user's name stays; type above 90 keeps the decoded cipher.
         KeyBean keyA = db.getKeyById("A");
         assertEquals("mine", keyA.name);
         assertEquals(99, keyA.endTime);
         assertEquals("BC:14:EF:00:00:0A", keyA.mac);
-        assertEquals(a.cipher, keyA.cipher);
+        assertEquals(Utils.decodeCipher(a.cipher), keyA.cipher);
         // Auth type changed: a new row with the new name.
         KeyBean keyB = db.getKeyById("B");
         assertEquals(2, keyB.authType);
         assertEquals("B again", keyB.name);
-        // New key of type above 90: decoded cipher kept, MAC still resolved.
+        assertEquals(b.cipher, keyB.cipher);
+        // New key of type above 90: decoded cipher stored, MAC still resolved from it.
         KeyBean keyD = db.getKeyById("D");
         assertEquals(Utils.decodeCipher(d.cipher), keyD.cipher);
         assertFalse(d.cipher.equals(keyD.cipher));
@@ -136,7 +139,7 @@ public class KeysDBTest {
         assertNull(db.getKeyById("C"));
         assertTrue(db.getKeyByMac(LOCK).isTerminusKey);
         assertEquals("H", db.getKeyById("K").houseId);
-        assertEquals(set("S", "K", "A", "B", "D"), new HashSet<>(ids(db.getKeys())));
+        assertEquals(Arrays.asList("A", "B", "D", "K", "S"), sorted(db.getKeys()));
         assertEquals(5, db.getKeysCount());
     }
 
@@ -161,7 +164,8 @@ public class KeysDBTest {
         LockAuth att = auth("ATT", 97, 0, "0E");
         att.isNeedCheckIn = true;
         att.isShow = false;
-        db.insertVillages(Arrays.asList(village("V", house("H", false, att))));
+        // The attendance key serves two houses: two rows, one key.
+        db.insertVillages(Arrays.asList(village("V", house("H", false, att), house("H2", false, att))));
         db.insertRemoteKey(Arrays.asList(
                 auth("R1", 1, 1, "11"), auth("R95", 95, 1, "12"), auth("R96", 96, 1, "13")));
         Thread.sleep(3);
@@ -176,11 +180,11 @@ public class KeysDBTest {
         assertEquals(1, db.updateKeyLastTime("S1"));
         assertEquals("S1", db.getLocalKeys().get(0).id);
 
-        assertEquals(set("S1", "S2", "R96", "ATT"), new HashSet<>(ids(db.getLocalPromptKeys())));
+        assertEquals(Arrays.asList("ATT", "R96", "S1", "S2"), sorted(db.getLocalPromptKeys()));
         assertEquals(Arrays.asList("R95"), ids(db.getRemoteKeys()));
         // Hidden keys are left out of getKeys and getKeysByType but still counted.
-        assertEquals(set("S1", "S2", "R1", "R95", "R96"), new HashSet<>(ids(db.getKeys())));
-        assertEquals(set("S1", "R96"), new HashSet<>(ids(db.getKeysByType(0, 96, 97))));
+        assertEquals(Arrays.asList("R1", "R95", "R96", "S1", "S2"), sorted(db.getKeys()));
+        assertEquals(Arrays.asList("R96", "S1"), sorted(db.getKeysByType(0, 96, 97)));
         assertNull(db.getKeysByType());
         assertEquals(6, db.getKeysCount());
 
@@ -226,7 +230,7 @@ public class KeysDBTest {
         assertEquals(Arrays.asList("K1"), ids(shown.keyBeanList));
         assertEquals(1, shown.keyCount);
         HouseBean all = db.getVillagesWithHouses(false).get(0).houses.get(0);
-        assertEquals(set("K1", "K2"), new HashSet<>(ids(all.keyBeanList)));
+        assertEquals(Arrays.asList("K1", "K2"), sorted(all.keyBeanList));
         List<HouseBean> houses = db.getHouseByVillageId("V1", false);
         assertEquals(Arrays.asList("H1", "H2"), Arrays.asList(houses.get(0).id, houses.get(1).id));
         assertEquals(Arrays.asList("K3"), ids(houses.get(1).keyBeanList));
