@@ -303,8 +303,12 @@ public class StandInLock {
                     while ((end = received.indexOf(TERMINATOR)) >= 0) {
                         String frame = received.substring(0, end);
                         received.delete(0, end + TERMINATOR.length());
-                        toApp.write(upgrade.reply(frame).getBytes(StandardCharsets.ISO_8859_1));
+                        String reply = upgrade.reply(frame);
+                        toApp.write(reply.getBytes(StandardCharsets.ISO_8859_1));
                         toApp.flush();
+                        if (reply.equals("FAILELSE")) {
+                            return; // a refused header ends the lock's side of the link
+                        }
                     }
                 }
             } catch (IOException e) {

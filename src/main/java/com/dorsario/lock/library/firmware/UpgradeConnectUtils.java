@@ -153,6 +153,7 @@ public class UpgradeConnectUtils {
         // RFCOMM connects.
         if (bluetoothAdapter.isDiscovering())
             bluetoothAdapter.cancelDiscovery();
+        getBTDataDataFinish();
         createSocket();
 
         // 1 means success and 255 any upgrade failure. Input errors above return 250 instead.

@@ -70,8 +70,8 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
     private String codeFilePath, firmwarePath;
 
     /**
-     * maxProgress is the divisor for the percentage: EEPROM count plus code count minus 2, the two
-     * entries UpgradeThread drops.
+     * maxProgress is the divisor for the percentage: EEPROM count plus code count minus the entry
+     * UpgradeThread drops from each list that is present.
      */
     private float maxProgress = 0, curProgress = 0;
 
@@ -333,9 +333,9 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     codeFiles = firmwareBean.getCodeList();
                     int countEelion = eppFiles == null ? 0 : eppFiles.size();
                     int countCode = codeFiles == null ? 0 : codeFiles.size();
-                    // Example: 4 EEPROM files and 3 code files give 5; when both lists hold one
-                    // entry each the result is 0, and the data is rejected as invalid.
-                    int maxCount = countEelion + countCode - 2;
+                    // Example: 4 EEPROM files and 3 code files give 5, 4 EEPROM files and no code
+                    // file give 3; a result of 0 is rejected as invalid data.
+                    int maxCount = countEelion + countCode - (codeFiles == null ? 1 : 2);
                     if (maxCount <= 0) {
                         showToast(R.string.firmware_hint_error_data);
                         return;
@@ -510,11 +510,12 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
         Toast.makeText(ClassicFmUpdateActivity.this, getString(id), Toast.LENGTH_SHORT).show();
     }
     private void resetProgress() {
-
+        curProgress = 0;
+        progressText.setText("");
     }
 
     private void showHint(String content) {
-
+        logText.setText(content);
     }
 
 }

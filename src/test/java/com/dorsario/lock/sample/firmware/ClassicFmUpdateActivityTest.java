@@ -10,6 +10,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The classic firmware upgrade screen against the stand-in lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,23 @@ public class ClassicFmUpdateActivityTest {
         return activity.findViewById(R.id.firmware_update_btn_submit);
     }
 
+    /** Every text the progress view shows from now on. */
+    private List<String> progressShown() {
+        final List<String> shown = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.firmware_update_tv_progress)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        return shown;
+    }
+
     /** Clicks the button, then runs the main looper until the button is enabled again. */
     private Button tap(Button button) throws Exception {
         button.performClick();
@@ -73,23 +95,43 @@ public class ClassicFmUpdateActivityTest {
     public void upgradeRunsToTheSuccessDialog() throws Exception {
         firmware("LOCK_EEPROM_19010101_0001.txt", "0011223344556677\n8899AABBCCDDEEFF\n0102030405060708\n");
         firmware("LOCK_CODE_0102_0003_0000_7FFF.txt", new String(new char[512]).replace("\0", "5"));
-        Button button = tap(open());
+        Button button = open();
+        List<String> shown = progressShown();
+        tap(button);
 
         assertEquals(app.getString(R.string.firmware_btn_update_success), button.getText().toString());
-        assertEquals("100", ((TextView) activity.findViewById(R.id.firmware_update_tv_progress)).getText().toString());
+        // The finished upgrade resets the progress it ran up to 100, and the last hint stays.
+        assertEquals(Arrays.asList("100", ""), shown.subList(shown.size() - 2, shown.size()));
+        assertEquals(app.getString(R.string.firmware_hint_validate_data),
+                ((TextView) activity.findViewById(R.id.firmware_update_tv_update_log)).getText().toString());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.firmware_lock_update_success_specification), shadowOf(dialog).getMessage().toString());
     }
 
     @Test
-    public void lockThatRefusesTheHeaderEndsIn253() throws Exception {
+    public void eepromOnlyFileCountsProgressUpTo100() throws Exception {
+        firmware("LOCK_EEPROM_19010101_0001.txt", "0011223344556677\n8899AABBCCDDEEFF\n0102030405060708\n1112131415161718\n");
+        Button button = open();
+        List<String> shown = progressShown();
+        tap(button);
+
+        assertEquals(app.getString(R.string.firmware_btn_update_success), button.getText().toString());
+        assertEquals(Arrays.asList("25", "50", "75", "100", ""), shown.subList(shown.indexOf("25"), shown.size()));
+    }
+
+    @Test
+    public void lockThatRefusesTheHeaderEndsIn253AndRetryUpgradesOncePairedAgain() throws Exception {
         firmware("LOCK_EEPROM_19010101_0001.txt", "0011223344556677\n8899AABBCCDDEEFF\n");
         TerminusKeysDB.getInstance(app).updateKeyPasswordByLockAddress(LOCK, "111111");
         Button button = tap(open());
 
         assertEquals(app.getString(R.string.firmware_hint_error_data), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.firmware_btn_retry), button.getText().toString());
+
+        LockTestSupport.pair(LOCK, "123456");
+        tap(button);
+        assertEquals(app.getString(R.string.firmware_btn_update_success), button.getText().toString());
     }
 
     @Test

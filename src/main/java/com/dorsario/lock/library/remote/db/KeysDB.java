@@ -1208,6 +1208,7 @@ public class KeysDB {
                     retutnBean = village;
                     retutnBean.houses.clear();
                     retutnBean.houses.add(houseBean);
+                    break;
                 }
             }
         }

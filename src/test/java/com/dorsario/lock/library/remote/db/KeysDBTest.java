@@ -239,6 +239,11 @@ public class KeysDBTest {
         VillageBean one = db.getOneHouseVillageByIds("V1", "H2");
         assertEquals(1, one.houses.size());
         assertEquals("H2", one.houses.get(0).id);
+        // A house before the village's last one.
+        one = db.getOneHouseVillageByIds("V1", "H1");
+        assertEquals("V1", one.id);
+        assertEquals(1, one.houses.size());
+        assertEquals("H1", one.houses.get(0).id);
         assertNull(db.getOneHouseVillageByIds("V2", "H3"));
         assertNull(db.getOneHouseVillageByIds("V1", "H3"));
         assertEquals("house H1", db.getHouseById("H1").name);
