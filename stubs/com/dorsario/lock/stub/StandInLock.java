@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.dorsario.lock.library.util.Unit8;
 
@@ -62,6 +63,18 @@ public class StandInLock {
     private int blocksToReceive;
     /** How many command frames it has answered. */
     private int framesAnswered;
+    /** Milliseconds the next command frame waits for its reply; -1 drops the link instead. */
+    private int nextReplyDelay;
+    /** Whether links offer the firmware (OAD) service. */
+    private boolean firmwareService = true;
+    /** Image blocks received, by index, once a header came; a block asked for once more after the next one. */
+    private byte[] image;
+    private int askAgainFor = -1;
+    /** Serial upgrade: headers still to refuse, records to take before the link drops, records taken. */
+    private int headersToRefuse;
+    private int recordsBeforeDrop = -1;
+    private int records;
+    private int serialLinks;
 
     /** Puts a lock at address, answering every GATT link and RFCOMM socket made to it. */
     public static StandInLock at(String address) {
@@ -78,6 +91,44 @@ public class StandInLock {
 
     public synchronized void answerBusy(int replies) {
         busyReplies = replies;
+    }
+
+    public synchronized void withoutFirmwareService() {
+        firmwareService = false;
+    }
+
+    public synchronized void askAgainFor(int block) {
+        askAgainFor = block;
+    }
+
+    public synchronized byte[] image() {
+        return image == null ? null : image.clone();
+    }
+
+    public synchronized void refuseHeaders(int count) {
+        headersToRefuse = count;
+    }
+
+    public synchronized void dropSerialAfter(int records) {
+        recordsBeforeDrop = records;
+    }
+
+    public synchronized int records() {
+        return records;
+    }
+
+    public synchronized int serialLinks() {
+        return serialLinks;
+    }
+
+    public synchronized void delayNextReply(int ms) {
+        nextReplyDelay = ms;
+    }
+
+    private synchronized int takeReplyDelay() {
+        int delay = nextReplyDelay;
+        nextReplyDelay = 0;
+        return delay;
     }
 
     public synchronized int framesAnswered() {
@@ -113,7 +164,9 @@ public class StandInLock {
         fw.addCharacteristic(identify);
         fw.addCharacteristic(block);
         shadow.addDiscoverableService(aux);
-        shadow.addDiscoverableService(fw);
+        if (firmwareService) {
+            shadow.addDiscoverableService(fw);
+        }
         for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[]{status, identify, block}) {
             shadow.allowCharacteristicNotification(c);
         }
@@ -140,11 +193,29 @@ public class StandInLock {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int s, int newState) {
-            app.onConnectionStateChange(g, s, newState);
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                app.onConnectionStateChange(g, s, newState);
+                return;
+            }
+            // As on a phone, the end of a link that the app drops is reported a little later,
+            // and not once the app has closed it.
+            new Thread(() -> {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (!shadowOf(g).isClosed()) {
+                    app.onConnectionStateChange(g, s, newState);
+                }
+            }).start();
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int s) {
+            if (shadowOf(g).isClosed()) {
+                return; // a closed link discovers nothing
+            }
             app.onServicesDiscovered(g, s);
         }
 
@@ -170,9 +241,28 @@ public class StandInLock {
                     if (frame.length() == 64) {
                         send(status, autoLockReply(frame).getBytes(StandardCharsets.ISO_8859_1));
                     } else {
+                        int delay = takeReplyDelay();
+                        if (delay < 0) {
+                            app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                            return;
+                        }
                         byte[] reply = (command(frame) + TERMINATOR).getBytes(StandardCharsets.ISO_8859_1);
-                        for (int i = 0; i < reply.length; i += 20) {
-                            send(status, Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 20)));
+                        Runnable answer = () -> {
+                            for (int i = 0; i < reply.length; i += 20) {
+                                send(status, Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 20)));
+                            }
+                        };
+                        if (delay == 0) {
+                            answer.run();
+                        } else {
+                            new Thread(() -> {
+                                try {
+                                    Thread.sleep(delay);
+                                } catch (InterruptedException e) {
+                                    return;
+                                }
+                                answer.run();
+                            }).start();
                         }
                     }
                 }
@@ -276,14 +366,20 @@ public class StandInLock {
     private synchronized boolean startImage(byte[] header) {
         int words = (header[2] & 0xFF) | (header[3] & 0xFF) << 8;
         blocksToReceive = words / 4;
+        image = new byte[words * 4];
         imageVersion = (short) ((header[0] & 0xFF) | (header[1] & 0xFF) << 8);
         imageWords = (short) words;
         return blocksToReceive > 0;
     }
 
-    /** Each block (index lo, hi + 16 bytes) is answered with the request for the next one. */
+    /** Each block (index lo, hi + 16 bytes) is kept and answered with the request for the next one. */
     private synchronized byte[] block(byte[] value) {
         int next = ((value[0] & 0xFF) | (value[1] & 0xFF) << 8) + 1;
+        System.arraycopy(value, 2, image, (next - 1) * 16, 16);
+        if (next == askAgainFor + 2) {
+            next = askAgainFor;
+            askAgainFor = -1;
+        }
         return next < blocksToReceive ? new byte[]{(byte) next, (byte) (next >> 8)} : null;
     }
 
@@ -291,6 +387,9 @@ public class StandInLock {
 
     /** Starts the serial receiver of the classic upgrade on one socket's streams. */
     void serveSerial(InputStream fromApp, OutputStream toApp) {
+        synchronized (this) {
+            serialLinks++;
+        }
         Thread receiver = new Thread(() -> {
             SerialUpgrade upgrade = new SerialUpgrade();
             StringBuilder received = new StringBuilder();
@@ -304,6 +403,10 @@ public class StandInLock {
                         String frame = received.substring(0, end);
                         received.delete(0, end + TERMINATOR.length());
                         String reply = upgrade.reply(frame);
+                        if (reply == null) {
+                            toApp.close();
+                            return; // the link drops
+                        }
                         toApp.write(reply.getBytes(StandardCharsets.ISO_8859_1));
                         toApp.flush();
                         if (reply.equals("FAILELSE")) {
@@ -329,7 +432,7 @@ public class StandInLock {
         String reply(String frame) {
             synchronized (StandInLock.this) {
                 if (!opened) {
-                    if (!opens(frame) || frame.length() < 52) {
+                    if (!opens(frame) || frame.length() < 52 || headersToRefuse-- > 0) {
                         return "FAILELSE";
                     }
                     opened = true;
@@ -338,6 +441,14 @@ public class StandInLock {
                 }
             }
             boolean valid = frame.startsWith(":") && byteSum(frame.substring(1)) == 0;
+            synchronized (StandInLock.this) {
+                if (recordsBeforeDrop-- == 0) {
+                    return null;
+                }
+                if (valid) {
+                    records++;
+                }
+            }
             if (codePhase) {
                 return valid ? "upcosucc" : "upcofail";
             }

@@ -84,8 +84,11 @@ public class GattHandler extends BluetoothGattCallback {
 				}, 500, TimeUnit.MILLISECONDS);
 			}
 		} else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
-			// A disconnect is reported as 200001 only if gattState is still 0 two seconds later; a
-			// session that has reached discovery or beyond is not reported here.
+			// A link lost before the reply was parsed sends the state back to 0, and the disconnect
+			// is reported as 200001 if gattState is still 0 two seconds later.
+			if (gattState.get() != 7) {
+				gattState.set(0);
+			}
 			TslBluetoothManager.executor.schedule(new Runnable() {
 				@Override
 				public void run() {

@@ -56,17 +56,17 @@ public abstract class LockOperation {
 	 * connected becomes true once a result, a success or a non-retryable failure, has come back
 	 * and the link is held for another request; connecting is true while a request is in flight.
 	 */
-	private boolean connected;
-	private boolean connecting;
+	private volatile boolean connected;
+	private volatile boolean connecting;
 	/**
 	 * Set only by cancel and never cleared, so a cancelled instance stays finished.
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	/**
 	 * Refreshed on connect, on reconnect and on every delivered result; the watchdog measures both
 	 * of its timeouts from this value.
 	 */
-	private long lastActivityTime;
+	private volatile long lastActivityTime;
 	/**
 	 * Idle time a connected link is held open for another request: 10000 ms for request id "07",
 	 * otherwise 3000 ms.
@@ -130,8 +130,8 @@ public abstract class LockOperation {
 		connections.put(lockAddress, this);
 		lastActivityTime = System.currentTimeMillis();
 		// The watchdog polls about every 10 ms until cancel or a timeout. While connected it
-		// closes the link after timeoutMs of inactivity. While not connected it gives the connect
-		// plus all retries 15000 ms in total, then fails with 110001.
+		// closes the link after timeoutMs of inactivity. While a request is in flight it gives the
+		// connect or reconnect plus all retries 15000 ms in total, then fails with 110001.
 		TslBluetoothManager.executor.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -250,8 +250,8 @@ public abstract class LockOperation {
 
 	/**
 	 * Reuses a held link for a new request without reconnecting: it swaps request, response and
-	 * callBack, resets the timeout and sends through doRetry. If no result has come back yet on
-	 * the current link, the new request is refused with 100002.
+	 * callBack, resets the timeout and sends through doRetry. Until its result comes back the link
+	 * counts as not connected, so a further request is refused with 100002.
 	 */
 	void reconnect(Request request, Response response, CallBack callBack) {
 		if(connected) {
@@ -268,6 +268,7 @@ public abstract class LockOperation {
 			if (!checkPrerequisites()) {
 				return;
 			}
+			connected = false;
 			doRetry(innerCallBack);
 			connecting = true;
 		} else {

@@ -143,6 +143,14 @@ public class TslBluetoothManagerTest {
 
         assertEquals(1, ((OpenLockResponse) run(new UnlockCommand(LOCK), new OpenLockResponse())).getAuthCount());
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK)).getBluetoothGatts().size());
+
+        // a request on the held link that waits longer than the idle time for its reply keeps it
+        // and its caller; another request meanwhile is refused
+        lock.delayNextReply(4000);
+        LockTestSupport.Result opening = new LockTestSupport.Result();
+        TslBluetoothManager.execute(app, new UnlockCommand(LOCK), new OpenLockResponse(), opening);
+        assertEquals(100002, run(new LockCommand(LOCK), new Response()));
+        assertEquals(2, ((OpenLockResponse) opening.next(20)).getAuthCount());
     }
 
     @Test
@@ -155,11 +163,16 @@ public class TslBluetoothManagerTest {
     }
 
     @Test
-    public void busyLockMakesTheRequestGoAgain() throws Exception {
+    public void busyLockOrALostLinkMakesTheRequestGoAgain() throws Exception {
         pair(LOCK, "123456");
         lock.answerBusy(1);
         assertTrue(run(new UnlockCommand(LOCK), new OpenLockResponse()) instanceof OpenLockResponse);
         assertEquals(3, lock.framesAnswered());
+
+        // the link drops once the frame is sent, before the reply
+        operations.remove(0).cancel();
+        lock.delayNextReply(-1);
+        assertTrue(run(new UnlockCommand(LOCK), new OpenLockResponse()) instanceof OpenLockResponse);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class TerminusKeysDB {
     public final static String KEY_Index = "indexkey";
     public final static String KEY_SortLetters = "SortLetters";
 
-    private static TerminusKeysDB instance;
+    private static volatile TerminusKeysDB instance;
 
     public static TerminusKeysDB getInstance(Context context) {
         if (instance == null) {
@@ -137,6 +137,7 @@ public class TerminusKeysDB {
                 cursor.close();
             }
         }
+        cursor.close();
         return null;
     }
 
@@ -158,6 +159,7 @@ public class TerminusKeysDB {
                 PairLockResponse keyBean = fromCursor(cursor);
                 keyBeans.add(keyBean);
             }
+            cursor.close();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -173,6 +175,7 @@ public class TerminusKeysDB {
         if (cursor.moveToNext()) {
             count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
@@ -246,6 +249,7 @@ public class TerminusKeysDB {
             PairLockResponse keyBean = fromCursor(cursor);
             keyBeans.add(keyBean);
         }
+        cursor.close();
         return keyBeans;
     }
 }

@@ -109,7 +109,8 @@ public class TerminusKeysDbHelper extends SQLiteOpenHelper {
 
     private void migrateSecrets(SQLiteDatabase db) {
 
-        final String macAddress = BluetoothAdapter.getDefaultAdapter().getAddress().replace(":", "");
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final String macAddress = adapter == null ? "" : adapter.getAddress().replace(":", "");
         final String originSecret = macAddress + "0000";
         final String nowSecretSql = "SELECT _id, pwd, indexkey, temp2 FROM commonkeys;";
 

@@ -172,8 +172,8 @@ public class ClassicFwUtils {
                 bf.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
-            // If the reader fails before strBuffer is set, this line throws NullPointerException.
             return strBuffer.toString();
         }
        
@@ -237,7 +237,7 @@ public class ClassicFwUtils {
                 codeFile = new File(codePath);
             }
             if(eepromFile!=null||codeFile!=null){
-                if(!eepromFile.exists()&&!codeFile.exists()){
+                if((eepromFile==null||!eepromFile.exists())&&(codeFile==null||!codeFile.exists())){
                     return null;
                 }
             }
@@ -248,7 +248,7 @@ public class ClassicFwUtils {
                 if(eepromFile.exists()){
                     List<String> tempCodes = ClassicFwUtils.readEepromListFormTextFromSDcard(context, eePath);
                     if(TslBluetoothManager.DEBUG_LOG()){
-                        Log.i(TAG, "tempCodes Size"+tempCodes.size());
+                        Log.i(TAG, "tempCodes Size"+(tempCodes==null?0:tempCodes.size()));
                     }
                     if(tempCodes!=null){
                         eppList = ClassicFwUtils.UpgradeFormattingByCodedata(tempCodes);
@@ -261,7 +261,7 @@ public class ClassicFwUtils {
                 if(codeFile.exists()){
                     List<String> tempCodes = ClassicFwUtils.readCodeListFormTextFromSDcard(context, codePath);
                     if(TslBluetoothManager.DEBUG_LOG()){
-                        Log.i(TAG, "tempCodes Size"+tempCodes.size());
+                        Log.i(TAG, "tempCodes Size"+(tempCodes==null?0:tempCodes.size()));
                     }
                     codeList= ClassicFwUtils.UpgradeFormattingByCodedata(tempCodes);
                     bean.setCodeList(codeList);
@@ -272,7 +272,8 @@ public class ClassicFwUtils {
             String code = "00";
             String sChar = "0000";
             //示例：升级文件名为IRISA_EEPROM_12121201_0001.txt，则eepromFile.getName().split("_")[2]为12121201，eepromFile.getName().split("_")[3]为0001
-            String[] names = eepromFile.getName().replace(".txt", "").split("_");
+            // Without an EEPROM file, its two name fields take the defaults above.
+            String[] names = eepromFile==null ? new String[]{"", "", eVn, eSaddr} : eepromFile.getName().replace(".txt", "").split("_");
 
             // yyMMddHH gives 8 digits, such as 12121201, and the same value is used in both
             // timestamp slots of the header.

@@ -23,6 +23,7 @@ import com.dorsario.lock.library.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -100,7 +101,12 @@ public class FwUpgradeHelper {
         intentFilter.addAction("com.example.ti.ble.common.ACTION_DATA_READ");
 
         receiver = new MyReceiver();
-        this.activity.registerReceiver(receiver, intentFilter);
+        // Only this app's BluetoothLeService sends these actions.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.activity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.activity.registerReceiver(receiver, intentFilter);
+        }
     }
 
     public void onDestroy() {
@@ -156,7 +162,9 @@ public class FwUpgradeHelper {
         // Open image file
         String fileName = (deviceHdr.imgVersion & 1) == 1 ? "A" : "B";
 
-        loadImage(fileName);
+        if (!loadImage(fileName)) {
+            return;
+        }
 
         Log.i(TAG, "Programming started\n");
         programming = true;
@@ -254,6 +262,7 @@ public class FwUpgradeHelper {
         programming = true;
 
         progInfo.blockIndex = (short) index;
+        progInfo.byteOffset = index * OAD_BLOCK_SIZE;
 
         blockBuffer[0] = Conversion.loUint16(progInfo.blockIndex);
         blockBuffer[1] = Conversion.hiUint16(progInfo.blockIndex);
@@ -294,6 +303,9 @@ public class FwUpgradeHelper {
 
     void indexFiles(File file) {
         File[] list = file.listFiles();
+        if (list == null) {
+            return;
+        }
         for (int i = 0; i < list.length; i++) {
             if (list[i].isDirectory()) {
                 indexFiles(list[i]);
@@ -314,7 +326,7 @@ public class FwUpgradeHelper {
     /**
      * Load the firmware image of the given type from internal storage into
      * the image buffer and extract its header information. If the file
-     * cannot be opened a message is written to the log.
+     * cannot be opened a message is written to the log and false is returned.
      */
     private boolean loadImage(String fileName) {
         boolean result = false;
@@ -323,10 +335,14 @@ public class FwUpgradeHelper {
             File upgradeFile = new File(activity.getFilesDir(), "upgrade/fw/ble/");
             indexFiles(upgradeFile);
             File file = fileMap.get(fileName);
+            if (file == null) {
+                throw new FileNotFoundException(fileName);
+            }
             InputStream is = new FileInputStream(file);
 
             is.read(imageBuffer, 0, imageBuffer.length);
             is.close();
+            result = true;
         } catch (IOException ex) {
             Log.w(TAG, "File open failed: " + fileName + "\n");
             return false;
@@ -386,7 +402,8 @@ public class FwUpgradeHelper {
                             auxCharacteristics = auxService.getCharacteristics();
                         }
 
-                        servicesReady = fwCharacteristics.size() == 2
+                        servicesReady = fwCharacteristics != null && auxCharacteristics != null
+                                && fwCharacteristics.size() == 2
                                 && auxCharacteristics.size() >= 3;
                         if (servicesReady) {
                             hdrCharacteristic = fwCharacteristics.get(0);

@@ -167,10 +167,12 @@ public class UpgradeConnectUtils {
      * @TODO：如果蓝牙没有打开，则打开它
      */
     private void enableBluetooth() {
-        // enable() is called again every 50 ms until the adapter turns on. There is no timeout,
-        // and an interrupt is logged and the loop keeps polling.
+        // enable() is called again every 50 ms until the adapter turns on, or until enable()
+        // refuses. There is no timeout, and an interrupt is logged and the loop keeps polling.
         while (!bluetoothAdapter.isEnabled()) {
-            bluetoothAdapter.enable();
+            if (!bluetoothAdapter.enable()) {
+                break;
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -228,11 +230,13 @@ public class UpgradeConnectUtils {
                 // Each packet may be sent several times, so the index into the packet list is the
                 // count of acknowledged packets, not the loop index.
                 sentPacketCount = 0;
+                int tries = 0;
                 for (int i = 0; i < eepromPackets.size(); i++) {
                     //Send data
                     SendEEPROMDataHandle();
                     //Receive data
                     if (CheckSendData("upeesucc", "upeefail")) {
+                        tries = 0;
                         sentPacketCount++;
                         Message msg = mHandler.obtainMessage();
                         msg.what = 9001;
@@ -241,11 +245,14 @@ public class UpgradeConnectUtils {
                             Log.d("BluetoothGatt", "当前发送eeprom的包数：" + sentPacketCount + "----eeprom 总包数：" + eepromPackets.size());
                         }
                         mHandler.sendMessage(msg);
-                    } else {
+                    } else if (++tries < 3) {
                         // A packet that is not acknowledged is sent again by undoing the
-                        // increment. There is no retry limit, so a device that keeps answering
-                        // with the fail token keeps this loop going.
+                        // increment, three tries in all, so a lost link or a device that keeps
+                        // answering with the fail token ends the phase.
                         i = i - 1;
+                    } else {
+                        mHandler.sendEmptyMessage(ERROR_EEPROM_ALL_PACK_FAIL);
+                        return false;
                     }
                 }
 
@@ -266,6 +273,7 @@ public class UpgradeConnectUtils {
 
             if (codePackets != null && codePackets.size() > 0) {
                 sentPacketCount = 0;
+                int tries = 0;
                 for (int i = 0; i < codePackets.size(); i++) {
                     //Send data
                     try {
@@ -276,6 +284,7 @@ public class UpgradeConnectUtils {
                     }
                     //Receive data
                     if (CheckSendData("upcosucc", "upcofail")) {
+                        tries = 0;
                         sentPacketCount++;
                         Message msg = mHandler.obtainMessage();
                         msg.what = 9002;
@@ -287,8 +296,11 @@ public class UpgradeConnectUtils {
                             Log.d("BluetoothGatt", "当前发送code的包数：" + (eepromPackets.size() + sentPacketCount) + "----code 总包数：" + codePackets.size());
                         }
                         mHandler.sendMessage(msg);
-                    } else {
+                    } else if (++tries < 3) {
                         i = i - 1;
+                    } else {
+                        mHandler.sendEmptyMessage(ERROR_CODE_ALL_PACK_FAIL);
+                        return false;
                     }
                 }
 
@@ -518,7 +530,7 @@ public class UpgradeConnectUtils {
                     } else if (recive.contains("upeefinish") || recive.contains("upcofinish")) {
                         condition = false;
                         flag = true;
-                    } else if (recive.contains("upeetifail") || recive.contains("upcotifail")) {
+                    } else if (recive.contains("upeetifail")) {
 
                         condition = false;
                         flag = false;
@@ -545,7 +557,7 @@ public class UpgradeConnectUtils {
                     } else if (recive.contains("upeefinish") || recive.contains("upcofinish")) {
                         condition = false;
                         flag = true;
-                    } else if (recive.contains("upeetifail") || recive.contains("upcotifail")) {
+                    } else if (recive.contains("upeetifail")) {
                         condition = false;
                         flag = false;
 

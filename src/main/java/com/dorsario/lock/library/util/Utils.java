@@ -497,7 +497,7 @@ public class Utils {
         if (isNum.matches()) {
             typ = Integer.valueOf(maxKey);
         } else {
-            pattern = Pattern.compile("[a-zA-Z]");
+            pattern = Pattern.compile("[0-9a-fA-F]+");
             isNum = pattern.matcher(maxKey);
             if (isNum.matches()) {
                 typ = Integer.parseInt(maxKey, 16);

@@ -1,9 +1,9 @@
 /*
  * Copies an asset file, or a whole asset folder tree, out of the app's assets to a target file
  * path. AssetToSD treats a non-empty asset listing as a folder. For a folder, it has getDirectory
- * create matching folders under the external storage root, then recurses with both paths extended
- * by each child name. For a file, it streams the asset in 1 KB chunks into target. All I/O errors
- * are printed and swallowed, so callers get no signal of failure.
+ * create matching folders under the external storage root, makes the target folder, then recurses
+ * with both paths extended by each child name. For a file, it streams the asset in 1 KB chunks
+ * into target. All I/O errors are printed and swallowed, so callers get no signal of failure.
  */
 package com.dorsario.lock.sample.firmware;
 
@@ -34,9 +34,10 @@ public class AssetsCopyTOSDcard {
                 // listing counts as a folder; an empty asset folder also falls into the file
                 // branch and fails at open.
                 if(filelist.length > 0){
-                    // Folders are made under external storage from the asset path src, not from
-                    // target, one level at a time.
+                    // Folders are made under external storage from the asset path src, one level
+                    // at a time, and at target.
                     getDirectory(src);
+                    new File(target).mkdirs();
                     for (String file : filelist) {
                         AssetToSD(src + "/" + file, target + "/" + file);
                     }

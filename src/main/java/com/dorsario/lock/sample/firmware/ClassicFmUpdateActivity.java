@@ -325,7 +325,10 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     // loadUpgradeData sends 8001 only with a non-null bean, so this guard covers a
                     // bean cleared before the message is handled.
                     if (firmwareBean == null) {
+                        submitButton.setText(R.string.firmware_btn_retry);
+                        submitButton.setEnabled(true);
                         showToast(R.string.firmware_hint_error_data);
+                        upgrading = false;
                         return;
                     }
                     epCodeStr = firmwareBean.getEpCodeStr();
@@ -337,7 +340,10 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     // file give 3; a result of 0 is rejected as invalid data.
                     int maxCount = countEelion + countCode - (codeFiles == null ? 1 : 2);
                     if (maxCount <= 0) {
+                        submitButton.setText(R.string.firmware_btn_retry);
+                        submitButton.setEnabled(true);
                         showToast(R.string.firmware_hint_error_data);
+                        upgrading = false;
                         return;
                     }
                     maxProgress = maxCount;
@@ -410,9 +416,12 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
 
 
     /**
-     * Runs on its own thread and reports only by posting messages to mHandler.
+     * Runs on its own thread and reports only by posting messages to mHandler. It keeps the
+     * handler and the connection it was started with, since onDestroy clears the fields.
      */
     class UpgradeThread implements Runnable {
+        private final Handler handler = mHandler;
+        private final UpgradeConnectUtils connectUtils = upgradeConnectUtils;
 
         @Override
         public void run() {
@@ -420,16 +429,17 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
             while (upgradeState == stateRunning) {
                 List<String> strEepFileList = codeFiles;
                 List<String> strDataFileList = eppFiles;
-                if (strDataFileList != null && strDataFileList.size() > 0) {
-                    // Each pass removes the last entry of each shared list, which changes eppFiles
-                    // and codeFiles for the handler as well.
+                if (strDataFileList != null && strDataFileList.size() > 0 && !strDataFileList.get(strDataFileList.size() - 1).startsWith(":")) {
+                    // The first pass removes the last entry of each shared list, the bare end
+                    // checksum that is not a record, which changes eppFiles and codeFiles for the
+                    // handler as well.
                     strDataFileList.remove(strDataFileList.size() - 1);
                 }
-                if (strEepFileList != null && strEepFileList.size() > 0) {
+                if (strEepFileList != null && strEepFileList.size() > 0 && !strEepFileList.get(strEepFileList.size() - 1).startsWith(":")) {
                     strEepFileList.remove(strEepFileList.size() - 1);
                 }
 
-                int result = upgradeConnectUtils.ConnectCommod(epCodeStr, lockDevice, strDataFileList, strEepFileList);
+                int result = connectUtils.ConnectCommod(epCodeStr, lockDevice, strDataFileList, strEepFileList);
                 // A result of 1 counts as connected; any other value is a failed attempt.
                 if (result == 1) {
                     retryCount = 0;
@@ -437,7 +447,7 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     upgradeState = stateDone;
                     Message m = new Message();
                     m.what = 1;
-                    mHandler.sendMessage(m);
+                    handler.sendMessage(m);
                 } else {
                     try {
                         // Waits 10 ms between attempts so retries do not run back to back.
@@ -455,7 +465,7 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                         upgradeState = stateDone;
                         Message m = new Message();
                         m.what = 255;
-                        mHandler.sendMessage(m);
+                        handler.sendMessage(m);
                     }
                 }
             }
@@ -463,10 +473,15 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
     }
 
     private void loadUpgradeData() {
+        // The handler is kept here, since onDestroy clears the field.
+        Handler handler = mHandler;
+        if (handler == null) {
+            return;
+        }
         // Without either local path there is nothing to load, and the UI is reset through message
         // 8002.
         if (TextUtils.isEmpty(firmwarePath) && TextUtils.isEmpty(codeFilePath)) {
-            mHandler.sendEmptyMessage(8002);
+            handler.sendEmptyMessage(8002);
             return;
         }
 
@@ -479,9 +494,9 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
         // An empty EEPROM code string counts as no data, because message 8001 hands it to
         // UpgradeConnectUtils.
         if (firmwareBean != null && !TextUtils.isEmpty(firmwareBean.getEpCodeStr())) {
-            mHandler.sendEmptyMessage(8001);
+            handler.sendEmptyMessage(8001);
         } else
-            mHandler.sendEmptyMessage(8002);
+            handler.sendEmptyMessage(8002);
     }
 
     @Override

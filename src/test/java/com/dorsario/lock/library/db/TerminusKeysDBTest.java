@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -193,6 +194,12 @@ public class TerminusKeysDBTest {
             s.append(r.data);
         }
         return s.toString();
+    }
+
+    @Test
+    public void opensOnADeviceWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals(0, TerminusKeysDB.getInstance(app).getKeyBeanCount());
     }
 
     @Test

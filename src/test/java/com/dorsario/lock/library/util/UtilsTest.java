@@ -202,6 +202,8 @@ public class UtilsTest {
         assertEquals("None", Utils.getKeyTypeOrName("999", true, app));
         assertEquals("None", Utils.getKeyTypeOrName("999", false, app));
         assertEquals("Hotel door", Utils.getKeyCategoryName("d", app));
+        assertEquals("Hotel door", Utils.getKeyCategoryName("0D", app));
+        assertEquals("Home door", Utils.getKeyCategoryName("g", app));
         assertEquals("Unknown type", Utils.getKeyCategoryName("99", app));
         ShadowLog.setLoggable("BluetoothGatt", Log.DEBUG);
         assertEquals("99", Utils.getKeyCategoryName("99", app));

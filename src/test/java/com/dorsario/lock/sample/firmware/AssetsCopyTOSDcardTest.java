@@ -28,5 +28,9 @@ public class AssetsCopyTOSDcardTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "images");
         new AssetsCopyTOSDcard(app).AssetToSD("images", folder.getPath());
         assertTrue(new File(folder, "clock_font.png").length() > 0);
+
+        File elsewhere = new File(app.getFilesDir(), "art/images");
+        new AssetsCopyTOSDcard(app).AssetToSD("images", elsewhere.getPath());
+        assertTrue(new File(elsewhere, "clock_font.png").length() > 0);
     }
 }
