@@ -199,16 +199,11 @@ public class StandInLock {
             }
             // As on a phone, the end of a link that the app drops is reported a little later,
             // and not once the app has closed it.
-            new Thread(() -> {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
+            later(50, () -> {
                 if (!shadowOf(g).isClosed()) {
                     app.onConnectionStateChange(g, s, newState);
                 }
-            }).start();
+            });
         }
 
         @Override
@@ -255,14 +250,7 @@ public class StandInLock {
                         if (delay == 0) {
                             answer.run();
                         } else {
-                            new Thread(() -> {
-                                try {
-                                    Thread.sleep(delay);
-                                } catch (InterruptedException e) {
-                                    return;
-                                }
-                                answer.run();
-                            }).start();
+                            later(delay, answer);
                         }
                     }
                 }
@@ -278,6 +266,18 @@ public class StandInLock {
                     send(block, reply);
                 }
             }
+        }
+
+        /** Runs action on its own thread after ms milliseconds. */
+        private void later(long ms, Runnable action) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(ms);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                action.run();
+            }).start();
         }
 
         private void send(BluetoothGattCharacteristic c, byte[] value) {
