@@ -376,7 +376,7 @@ public class StandInLock {
     private synchronized byte[] block(byte[] value) {
         int next = ((value[0] & 0xFF) | (value[1] & 0xFF) << 8) + 1;
         System.arraycopy(value, 2, image, (next - 1) * 16, 16);
-        if (next == askAgainFor + 2) {
+        if (askAgainFor >= 0 && next == askAgainFor + 2) {
             next = askAgainFor;
             askAgainFor = -1;
         }
