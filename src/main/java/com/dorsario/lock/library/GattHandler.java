@@ -172,21 +172,21 @@ public class GattHandler extends BluetoothGattCallback {
 			}
 		}
 
-		byte[] recivebyte = characteristic.getValue();
+		byte[] packet = characteristic.getValue();
 		if (receivedBytes == null) {
-			receivedBytes = recivebyte;
+			receivedBytes = packet;
 		} else {
-			receivedBytes = Utils.byteMerger(receivedBytes, recivebyte);
+			receivedBytes = Utils.byteMerger(receivedBytes, packet);
 		}
 		String receivedString = new String(receivedBytes);
 		if (TslBluetoothManager.DEBUG_LOG()) Log.i("BluetoothGatt", "onCharacteristicChanged readed value: " + receivedString);
-		String recivetext = new String(characteristic.getValue());
-		if (TslBluetoothManager.DEBUG_LOG()) Log.i("BluetoothGatt", "onCharacteristicChanged read data packet value: " + recivetext);
-		if (TslBluetoothManager.DEBUG_LOG() && recivetext.contains("SUCCSUCC")) {
+		String packetText = new String(characteristic.getValue());
+		if (TslBluetoothManager.DEBUG_LOG()) Log.i("BluetoothGatt", "onCharacteristicChanged read data packet value: " + packetText);
+		if (TslBluetoothManager.DEBUG_LOG() && packetText.contains("SUCCSUCC")) {
 			Log.i("BluetoothGatt", "onCharacteristicChanged Reciver Times: " + (System.currentTimeMillis() - startTime));
 			startTime = System.currentTimeMillis();
 		}
-		if (TslBluetoothManager.DEBUG_LOG() && recivetext.contains("PSU")) {
+		if (TslBluetoothManager.DEBUG_LOG() && packetText.contains("PSU")) {
 			Log.i("BluetoothGatt", "onCharacteristicChanged Handle Times: " + (System.currentTimeMillis() - startTime));
 		}
 		boolean canparse;
@@ -194,7 +194,7 @@ public class GattHandler extends BluetoothGattCallback {
 		// accumulated bytes would parse.
 		if(response.canParse(receivedString)){
 			// 单独收到的"00"数据包不解析
-			if("00".equals(recivetext)){
+			if("00".equals(packetText)){
 				canparse = false;
 			} else {
 				canparse = true;

@@ -330,7 +330,7 @@ public abstract class LockOperation {
 			BluetoothScanManager.getInstance(mContext).updateDeviceTimestamp(request.getLockMacAddress());
 
 			// Key-log result code: 2002 for a success, or 2003 when the request id is "05".
-			int code2 = 2002;
+			int logResult = 2002;
 			// Persists effects by response type. A pairing is saved under a default name built
 			// from the device name, or from its address when the name is empty. An open updates
 			// the key and records the time. Delete-all-users and factory reset remove the stored
@@ -348,7 +348,7 @@ public abstract class LockOperation {
 				TerminusKeysDB.getInstance(mContext).updateKeyPasswordByLockAddress(response.getLockMacAddress(), ((ModifyPasswordCommand)request).getPassword());
 			}
 			if ("05".equals(request.getRequestId())) {
-				code2 = 2003;
+				logResult = 2003;
 			}
 			synchronized (LockOperation.this) {
 				if (!cancelled) {
@@ -356,7 +356,7 @@ public abstract class LockOperation {
 				}
 			}
 			// The key log is written even when the operation was cancelled.
-			saveKeyLog(code2);
+			saveKeyLog(logResult);
 		}
 
 		@Override

@@ -236,14 +236,14 @@ public class TerminusKeysDB {
             return null;
         }
 
-        String t1 = type[0] + "";
+        String categories = type[0] + "";
         if (type.length > 1) {
             for (int i = 1; i < type.length; i++) {
-                t1 += "," + type[i];
+                categories += "," + type[i];
             }
         }
         List<PairLockResponse> keyBeans = new ArrayList<>();
-        String sql = "select * from commonkeys where cate in(" + t1 + ") ";
+        String sql = "select * from commonkeys where cate in(" + categories + ") ";
         Cursor cursor = database.rawQuery(sql, null);
         while (cursor.moveToNext()) {
             PairLockResponse keyBean = fromCursor(cursor);

@@ -60,9 +60,9 @@ public class TerminusKeysDbHelper extends SQLiteOpenHelper {
     }
 
     private static String[][] getUpgradeStatements() {
-        String[] v2 = {};
-        String[] v3 = {getCreateReportTableSql()};
-        return new String[][]{v2, v3};
+        String[] toVersion5 = {};
+        String[] toVersion6 = {getCreateReportTableSql()};
+        return new String[][]{toVersion5, toVersion6};
     }
 
     @Override

@@ -106,23 +106,23 @@ public class ClassicFwUtils {
                 int CheckSumLine = hexByteSum(listInfo)& 0xFF;
                 CheckSum = ((CheckSum &0xff) + CheckSumLine) & 0xFF;
                 String temp = Integer.toHexString(length);
-                String fastStr = temp.toUpperCase();
-                if (fastStr.length() < 4) {
-                    int preLength = 4 - fastStr.length();
+                String record = temp.toUpperCase();
+                if (record.length() < 4) {
+                    int preLength = 4 - record.length();
                     for (int i = 0; i < preLength; i++) {
-                        fastStr = "0" + fastStr;
+                        record = "0" + record;
                     }
                 }
                
                 String pad = "0000";
-                fastStr += pad;
-                fastStr += listInfo;
+                record += pad;
+                record += listInfo;
                 // 计算校验位。
-                int[] Value = new int[fastStr.length() / 2];
+                int[] Value = new int[record.length() / 2];
                 // 将字符串按十六进制转换
                 for (int i = 0; i < Value.length; i++) {
                     Value[i] = Integer
-                            .parseInt((fastStr.substring(2 * i, 2 * i + 2)),
+                            .parseInt((record.substring(2 * i, 2 * i + 2)),
                                     16) & 0xFF;
                 }
                 // 经过cpu直接抽取的byte值相加
@@ -137,8 +137,8 @@ public class ClassicFwUtils {
                 if (result.length() == 1) {
                     result = "0" + result;
                 }
-                fastStr = ":"+fastStr+result;
-                newList.add(fastStr);
+                record = ":"+record+result;
+                newList.add(record);
             }
             // The last list element is a bare two-digit two's-complement checksum over all data
             // bytes of the file, not a record. getUpgradData reads it back as the file's end
@@ -279,7 +279,7 @@ public class ClassicFwUtils {
             // timestamp slots of the header.
             String date = new SimpleDateFormat("yyMMddHH").format(new Date(
                     System.currentTimeMillis()));
-            String eeCk = "";
+            String header = "";
             if(!TextUtils.isEmpty(codePath)&&codeFile.exists()){
                 String[] codeName = codeFile.getName().replace(".txt", "").split("_");
                 String codeMajor = codeName[2];
@@ -289,35 +289,35 @@ public class ClassicFwUtils {
                 // Header layout: "9", password, "0", EEPROM name fields 2 and 3, timestamp, "0",
                 // code major and minor, timestamp, code start and end address, then "7". The
                 // trailing digit tells a header with code ("7") from one without ("8").
-                eeCk = "9"+psw+"0"+names[2]+names[3]+date+"0"+codeMajor+codeMinor+date+startAddr+endAddr+"7";
+                header = "9"+psw+"0"+names[2]+names[3]+date+"0"+codeMajor+codeMinor+date+startAddr+endAddr+"7";
             }else {
-                eeCk = "9"+psw+"0"+names[2]+names[3]+date+"0"+eVn+eSaddr+date+code+ sChar +"8";
+                header = "9"+psw+"0"+names[2]+names[3]+date+"0"+eVn+eSaddr+date+code+ sChar +"8";
             }
 
 
             // The 48-character header is encrypted in three 16-character blocks, each with the
             // same 16-character key: the 6-digit password twice plus its first 4 digits, so
-            // "123456" gives "1234561234561234". eeCk must therefore be at least 48 characters
+            // "123456" gives "1234561234561234". header must therefore be at least 48 characters
             // long or substring throws.
-            String mEepromCode1 = Unit8.EncryStrHex(eeCk.substring(0, 16 ), psw+psw+psw.substring(0, 4));
-            String mEepromCode2 = Unit8.EncryStrHex(eeCk.substring(16, 32),  psw+psw+psw.substring(0, 4));
-            String mEepromCode3 = Unit8.EncryStrHex(eeCk.substring(32, 48),  psw+psw+psw.substring(0, 4));
+            String headerBlock1 = Unit8.EncryStrHex(header.substring(0, 16 ), psw+psw+psw.substring(0, 4));
+            String headerBlock2 = Unit8.EncryStrHex(header.substring(16, 32),  psw+psw+psw.substring(0, 4));
+            String headerBlock3 = Unit8.EncryStrHex(header.substring(32, 48),  psw+psw+psw.substring(0, 4));
 
 
-            String mCodeCode = "00";
+            String codeEnd = "00";
 
             if(codeList!=null&&codeList.size()>0){
-                mCodeCode = codeList.get(codeList.size()-1);
+                codeEnd = codeList.get(codeList.size()-1);
             }
-            String mEepromEnd="00";
+            String eepromEnd="00";
 
             if(eppList!=null&&eppList.size()>0){
-                mEepromEnd = eppList.get(eppList.size()-1);
+                eepromEnd = eppList.get(eppList.size()-1);
             }
 
             // The header ends with the EEPROM end checksum, then the code end checksum, each "00"
             // when absent, followed by twelve zero characters.
-            bean.setEpCodeStr(mEepromCode1+mEepromCode2+mEepromCode3+mEepromEnd+mCodeCode+"000000000000");
+            bean.setEpCodeStr(headerBlock1+headerBlock2+headerBlock3+eepromEnd+codeEnd+"000000000000");
             return bean;
         }
 

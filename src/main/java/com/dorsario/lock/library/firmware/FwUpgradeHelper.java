@@ -68,7 +68,7 @@ public class FwUpgradeHelper {
     private BluetoothLeService bleService;
     private Activity activity;
 
-    private MyReceiver receiver;
+    private UpgradeReceiver receiver;
     private ServiceConnection serviceConnection;
     private BluetoothGattService fwService;
     private BluetoothGattService auxService;
@@ -100,7 +100,7 @@ public class FwUpgradeHelper {
         intentFilter.addAction("com.example.ti.ble.common.ACTION_DATA_WRITE");
         intentFilter.addAction("com.example.ti.ble.common.ACTION_DATA_READ");
 
-        receiver = new MyReceiver();
+        receiver = new UpgradeReceiver();
         // Only this app's BluetoothLeService sends these actions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.activity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -217,10 +217,10 @@ public class FwUpgradeHelper {
 
         // Append the terminator sequence
         char c11 = 0x0B;
-        char c123 = 0x7c;
+        char c124 = 0x7c;
         char c125 = 0x7d;
         char c126 = 0x7e;
-        data += (c11 + "" + c123 + "" + c125 + "" + c126);
+        data += (c11 + "" + c124 + "" + c125 + "" + c126);
 
         List<String> dataList = new ArrayList<String>();
 
@@ -361,7 +361,7 @@ public class FwUpgradeHelper {
         return result;
     }
 
-    class MyReceiver extends BroadcastReceiver {
+    class UpgradeReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

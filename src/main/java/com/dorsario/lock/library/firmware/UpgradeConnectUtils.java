@@ -28,10 +28,10 @@ public class UpgradeConnectUtils {
     /**
      * 初始化句柄，在更新完后UI更新进度用的
      *
-     * @param myHandler
+     * @param handler
      */
-    public void setHandler(Handler myHandler) {
-        mHandler = myHandler;
+    public void setHandler(Handler handler) {
+        mHandler = handler;
     }
 
     /**
@@ -123,14 +123,14 @@ public class UpgradeConnectUtils {
      *
      * @return 1 表示成功，其他为错误码
      */
-    public int ConnectCommod(String axm, BluetoothDevice ax, List<String> axList, List<String> axcodeList) {
+    public int ConnectCommod(String resetCommand, BluetoothDevice lockDevice, List<String> eepromList, List<String> codeList) {
         // An empty or null EEPROM list is rejected even though the code list may be empty. A null
         // or empty reset command is rejected too, because it is always sent first.
-        if (axList == null || axList.size() <= 0) //如果要升级的EEPROM 数据包为空
+        if (eepromList == null || eepromList.size() <= 0) //如果要升级的EEPROM 数据包为空
             return 250;
 
         //如果为空
-        if (TextUtils.isEmpty(axm)) {
+        if (TextUtils.isEmpty(resetCommand)) {
             return 250;
         }
 
@@ -145,10 +145,10 @@ public class UpgradeConnectUtils {
         if (!bluetoothAdapter.isEnabled()) {
             enableBluetooth();
         }
-        resetData = axm;
-        codePackets = axcodeList;
-        eepromPackets = axList;
-        device = ax;
+        resetData = resetCommand;
+        codePackets = codeList;
+        eepromPackets = eepromList;
+        device = lockDevice;
         // Discovery is cancelled before connecting, because an ongoing scan slows down or breaks
         // RFCOMM connects.
         if (bluetoothAdapter.isDiscovering())
@@ -481,7 +481,7 @@ public class UpgradeConnectUtils {
         // fail token in any case, or a phase finish or timeout token. The finish tokens count as
         // success whatever succData is.
         boolean flag = false;
-        String recive = "";
+        String received = "";
         byte[] buffer = new byte[512];
         int bytes;
         if (bluetoothSocket == null) {
@@ -517,27 +517,27 @@ public class UpgradeConnectUtils {
                     if (TslBluetoothManager.DEBUG_LOG()) {
                         Log.d("BluetoothGatt", "Reciver data:" + temp);
                     }
-                    recive += temp;
-                    receivedData = recive;
-                    if (succData != null && recive.contains(succData)) {
+                    received += temp;
+                    receivedData = received;
+                    if (succData != null && received.contains(succData)) {
                         condition = false;
                         flag = true;
-                    } else if (recive.contains(failData) || recive.contains(failData.toUpperCase()) || recive.contains(failData.toLowerCase())) {
+                    } else if (received.contains(failData) || received.contains(failData.toUpperCase()) || received.contains(failData.toLowerCase())) {
 
                         condition = false;
                         flag = false;
 
-                    } else if (recive.contains("upeefinish") || recive.contains("upcofinish")) {
+                    } else if (received.contains("upeefinish") || received.contains("upcofinish")) {
                         condition = false;
                         flag = true;
-                    } else if (recive.contains("upeetifail")) {
+                    } else if (received.contains("upeetifail")) {
 
                         condition = false;
                         flag = false;
 
                         mHandler.sendEmptyMessage(ERROR_EEPROM_ALL_PACK_FAIL);
 
-                    } else if (recive.contains("upcotifail") || recive.contains("upeetifail")) {
+                    } else if (received.contains("upcotifail") || received.contains("upeetifail")) {
 
                         condition = false;
                         flag = false;
@@ -546,23 +546,23 @@ public class UpgradeConnectUtils {
                     }
                 } else {
 
-                    receivedData = recive;
+                    receivedData = received;
 
-                    if (succData != null && recive.contains(succData)) {
+                    if (succData != null && received.contains(succData)) {
                         condition = false;
                         flag = true;
-                    } else if (recive.contains(failData) || recive.contains(failData.toUpperCase()) || recive.contains(failData.toLowerCase())) {
+                    } else if (received.contains(failData) || received.contains(failData.toUpperCase()) || received.contains(failData.toLowerCase())) {
                         condition = false;
                         flag = false;
-                    } else if (recive.contains("upeefinish") || recive.contains("upcofinish")) {
+                    } else if (received.contains("upeefinish") || received.contains("upcofinish")) {
                         condition = false;
                         flag = true;
-                    } else if (recive.contains("upeetifail")) {
+                    } else if (received.contains("upeetifail")) {
                         condition = false;
                         flag = false;
 
                         mHandler.sendEmptyMessage(ERROR_EEPROM_ALL_PACK_FAIL);
-                    } else if (recive.contains("upcotifail") || recive.contains("upeetifail")) {
+                    } else if (received.contains("upcotifail") || received.contains("upeetifail")) {
                         condition = false;
                         flag = false;
 
@@ -582,11 +582,11 @@ public class UpgradeConnectUtils {
     }
 
     /**
-     * @param axm
+     * @param resetCommand
      * @Name：SendResetDataHandle
      * @TODO：发送重置数据
      */
-    public void SendResetDataHandle(String axm) {
+    public void SendResetDataHandle(String resetCommand) {
         if (bluetoothSocket == null) {
             return;
         }
@@ -608,10 +608,10 @@ public class UpgradeConnectUtils {
             return;
         }
 
-        int length = axm.getBytes().length + 4;
+        int length = resetCommand.getBytes().length + 4;
         byte[] msgBuffer = new byte[length];
 
-        byte[] temp = axm.getBytes();
+        byte[] temp = resetCommand.getBytes();
 
         for (int i = 0; i < length - 4; i++) {
             msgBuffer[i] = temp[i];
@@ -641,7 +641,7 @@ public class UpgradeConnectUtils {
     @SuppressLint({"NewApi", "DefaultLocale"})
     public boolean CheckReciveData(String succData, String failData) {
         boolean flag = false;
-        String recive = "";
+        String received = "";
         // Each read uses a 256-byte buffer. Longer replies are gathered over several reads.
         byte[] buffer = new byte[256];
         int bytes;
@@ -675,21 +675,21 @@ public class UpgradeConnectUtils {
                         buf_data[j] = buffer[j];
                     }
                     String temp = new String(buf_data);
-                    recive += temp;
-                    receivedData = recive;
-                    if (succData != null && recive.contains(succData)) {
+                    received += temp;
+                    receivedData = received;
+                    if (succData != null && received.contains(succData)) {
                         condition = false;
                         flag = true;
-                    } else if (recive.contains(failData) || recive.contains(failData.toUpperCase()) || recive.contains(failData.toLowerCase())) {
+                    } else if (received.contains(failData) || received.contains(failData.toUpperCase()) || received.contains(failData.toLowerCase())) {
                         condition = false;
                         flag = false;
                     }
                 } else {
-                    receivedData = recive;
-                    if (succData != null && recive.contains(succData)) {
+                    receivedData = received;
+                    if (succData != null && received.contains(succData)) {
                         condition = false;
                         flag = true;
-                    } else if (recive.contains(failData) || recive.contains(failData.toUpperCase()) || recive.contains(failData.toLowerCase())) {
+                    } else if (received.contains(failData) || received.contains(failData.toUpperCase()) || received.contains(failData.toLowerCase())) {
                         condition = false;
                         flag = false;
                     } else {

@@ -227,7 +227,7 @@ public class Utils {
     }
 
     public static HashSet<String> getWhiteListFromAsset(Context context, String assetName) throws IOException {
-        HashSet<String> yourTexts = new HashSet<String>();
+        HashSet<String> prefixes = new HashSet<String>();
         BufferedReader in = null;
         try {
             InputStream is = context.getAssets().open(assetName);
@@ -237,7 +237,7 @@ public class Utils {
             while ((mac = in.readLine()) != null) {
                 String trimmedMac = mac.trim();
                 if (trimmedMac.length() > 0) {
-                    yourTexts.add(trimmedMac);
+                    prefixes.add(trimmedMac);
                 }
             }
         } finally {
@@ -245,7 +245,7 @@ public class Utils {
                 in.close();
             }
         }
-        return yourTexts;
+        return prefixes;
     }
 
 
@@ -488,19 +488,19 @@ public class Utils {
     }
 
 
-    public static String getKeyCategoryName(String maxKey, Context context) {
+    public static String getKeyCategoryName(String category, Context context) {
         int typ = 0;
         if (TslBluetoothManager.DEBUG_LOG())
-            Log.d("BluetoothGatt", "Before Parse Result:" + maxKey);
+            Log.d("BluetoothGatt", "Before Parse Result:" + category);
         Pattern pattern = Pattern.compile("[0-9]*");
-        Matcher isNum = pattern.matcher(maxKey);
+        Matcher isNum = pattern.matcher(category);
         if (isNum.matches()) {
-            typ = Integer.valueOf(maxKey);
+            typ = Integer.valueOf(category);
         } else {
             pattern = Pattern.compile("[0-9a-fA-F]+");
-            isNum = pattern.matcher(maxKey);
+            isNum = pattern.matcher(category);
             if (isNum.matches()) {
-                typ = Integer.parseInt(maxKey, 16);
+                typ = Integer.parseInt(category, 16);
             }
         }
 
@@ -539,7 +539,7 @@ public class Utils {
             default:
 
                 if (TslBluetoothManager.DEBUG_LOG()) {
-                    result = maxKey;
+                    result = category;
                 } else {
                     result = context.getString(R.string.unknown_type);
                 }
@@ -657,9 +657,9 @@ public class Utils {
         recordType += end;
         String cipher = mac + bean.getUUID() + bean.getSecret() + macAddressIndex + recordType;
 
-        int lenth = cipher.length();
-        if (lenth <= 64) {
-            for (int i = 0; i < 64 - lenth; i++) {
+        int length = cipher.length();
+        if (length <= 64) {
+            for (int i = 0; i < 64 - length; i++) {
                 cipher += "0";
             }
         }
@@ -719,7 +719,7 @@ public class Utils {
         }
 
 
-        String secutiyKey = bean.getSecret();
+        String securityKey = bean.getSecret();
         // 真实授权次数
         int authorCount = localAuthCount < 3 ? 3 : localAuthCount;
         authorCount += 1;
@@ -729,23 +729,23 @@ public class Utils {
         key51Hex = key51Hex.toLowerCase();
         key52Hex = key52Hex.toLowerCase();
 
-        int[] pwd = new int[secutiyKey.length() + 4];
+        int[] pwd = new int[securityKey.length() + 4];
         for (int i = 0; i < pwd.length; i++) {
-            if (i < secutiyKey.length()) {
-                pwd[i] = Short.parseShort(secutiyKey.charAt(i) + "");
+            if (i < securityKey.length()) {
+                pwd[i] = Short.parseShort(securityKey.charAt(i) + "");
             } else {
                 pwd[i] = 0;
             }
         }
         if (authorCount < 10) {
-            pwd[secutiyKey.length() + 2] = authorCount;
+            pwd[securityKey.length() + 2] = authorCount;
         } else if (authorCount < 100) {
-            pwd[secutiyKey.length() + 1] = authorCount / 10;
-            pwd[secutiyKey.length() + 2] = authorCount % 10;
+            pwd[securityKey.length() + 1] = authorCount / 10;
+            pwd[securityKey.length() + 2] = authorCount % 10;
         } else {
-            pwd[secutiyKey.length()] = authorCount / 100;
-            pwd[secutiyKey.length() + 1] = authorCount % 100 / 10;
-            pwd[secutiyKey.length() + 2] = authorCount % 10;
+            pwd[securityKey.length()] = authorCount / 100;
+            pwd[securityKey.length() + 1] = authorCount % 100 / 10;
+            pwd[securityKey.length() + 2] = authorCount % 10;
         }
 
         int k1 = authorCount % 12;
@@ -762,7 +762,7 @@ public class Utils {
             k51Temp[j] = k51Temp[j] + k52Temp[j];
             k51Temp[j] = k51Temp[j] & 0xFF;
         }
-        for (int j = 0; j < secutiyKey.length(); j++) {
+        for (int j = 0; j < securityKey.length(); j++) {
             pwd[j] = pwd[j] + k51Temp[j];
             pwd[j] = pwd[j] & 0xFF;
             pwd[j] = pwd[j] % 9;

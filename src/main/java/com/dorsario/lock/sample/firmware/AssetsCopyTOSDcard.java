@@ -74,12 +74,12 @@ public class AssetsCopyTOSDcard {
         }
     }
     public void getDirectory(String strPath){
-        String[] str = strPath.split("/");
+        String[] folders = strPath.split("/");
         String path = Environment.getExternalStorageDirectory().toString();
         // For "fw/classic" this makes <external>/fw and then <external>/fw/classic, skipping
         // levels that already exist.
-        for (int i = 0; i < str.length; i++) {
-            path += "/"+str[i];
+        for (int i = 0; i < folders.length; i++) {
+            path += "/"+folders[i];
             File file = new File(path);
             if(!file.exists()){
                 file.mkdir();

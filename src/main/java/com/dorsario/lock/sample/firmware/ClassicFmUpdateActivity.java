@@ -272,11 +272,11 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     submitButton.setEnabled(true);
                     submitButton.setText(R.string.firmware_btn_retry);
                     upgrading = false;
-                    int countEelion = eppFiles == null ? 0 : eppFiles.size();
+                    int countEeprom = eppFiles == null ? 0 : eppFiles.size();
                     int countCode = codeFiles == null ? 0 : codeFiles.size();
                     // Recomputed from the lists as they stand now, after UpgradeThread's trimming,
                     // for example 5 + 3 - 2 = 6.
-                    maxProgress = countEelion + countCode - 2;
+                    maxProgress = countEeprom + countCode - 2;
                     if (pairLockResponse.getLockCategory() == 0)
                         showToast(R.string.firmware_device_not_found);
                     else
@@ -334,11 +334,11 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     epCodeStr = firmwareBean.getEpCodeStr();
                     eppFiles = firmwareBean.getEppList();
                     codeFiles = firmwareBean.getCodeList();
-                    int countEelion = eppFiles == null ? 0 : eppFiles.size();
+                    int countEeprom = eppFiles == null ? 0 : eppFiles.size();
                     int countCode = codeFiles == null ? 0 : codeFiles.size();
                     // Example: 4 EEPROM files and 3 code files give 5, 4 EEPROM files and no code
                     // file give 3; a result of 0 is rejected as invalid data.
-                    int maxCount = countEelion + countCode - (codeFiles == null ? 1 : 2);
+                    int maxCount = countEeprom + countCode - (codeFiles == null ? 1 : 2);
                     if (maxCount <= 0) {
                         submitButton.setText(R.string.firmware_btn_retry);
                         submitButton.setEnabled(true);
@@ -427,19 +427,19 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
         public void run() {
 
             while (upgradeState == stateRunning) {
-                List<String> strEepFileList = codeFiles;
-                List<String> strDataFileList = eppFiles;
-                if (strDataFileList != null && strDataFileList.size() > 0 && !strDataFileList.get(strDataFileList.size() - 1).startsWith(":")) {
+                List<String> codeList = codeFiles;
+                List<String> eepromList = eppFiles;
+                if (eepromList != null && eepromList.size() > 0 && !eepromList.get(eepromList.size() - 1).startsWith(":")) {
                     // The first pass removes the last entry of each shared list, the bare end
                     // checksum that is not a record, which changes eppFiles and codeFiles for the
                     // handler as well.
-                    strDataFileList.remove(strDataFileList.size() - 1);
+                    eepromList.remove(eepromList.size() - 1);
                 }
-                if (strEepFileList != null && strEepFileList.size() > 0 && !strEepFileList.get(strEepFileList.size() - 1).startsWith(":")) {
-                    strEepFileList.remove(strEepFileList.size() - 1);
+                if (codeList != null && codeList.size() > 0 && !codeList.get(codeList.size() - 1).startsWith(":")) {
+                    codeList.remove(codeList.size() - 1);
                 }
 
-                int result = connectUtils.ConnectCommod(epCodeStr, lockDevice, strDataFileList, strEepFileList);
+                int result = connectUtils.ConnectCommod(epCodeStr, lockDevice, eepromList, codeList);
                 // A result of 1 counts as connected; any other value is a failed attempt.
                 if (result == 1) {
                     retryCount = 0;

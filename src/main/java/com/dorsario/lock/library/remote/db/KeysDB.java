@@ -677,7 +677,7 @@ public class KeysDB {
         value.put("v_address", house.address);
         value.put("parent_id", parentId);
         // 记录房屋内钥匙
-        final String QUOTA = "\"";
+        final String QUOTE = "\"";
         final String COMMA = ",";
 
         // Each key ID is quoted and joined with commas, e.g. IDs a1 and b2 give "\"a1\",\"b2\"".
@@ -685,7 +685,7 @@ public class KeysDB {
         if (house.keys.size() > 0) {
             StringBuilder builder = new StringBuilder();
             for (LockAuth auth : house.keys) {
-                builder.append(QUOTA).append(auth.id).append(QUOTA).append(COMMA);
+                builder.append(QUOTE).append(auth.id).append(QUOTE).append(COMMA);
             }
             String keyIds = builder.substring(0, builder.length() - COMMA.length());
             value.put("temp1", keyIds);
@@ -821,15 +821,15 @@ public class KeysDB {
     }
 
     private ArrayList<HouseBean> queryHousesByVillageId(String id) {
-        ArrayList<HouseBean> villages = new ArrayList<HouseBean>();
+        ArrayList<HouseBean> houses = new ArrayList<HouseBean>();
         final String SELECTION = "select * from " + TABLE_VILLAGE +
                 " where parent_id = ?";
         Cursor c = null;
         try {
             c = db.rawQuery(SELECTION, new String[]{String.valueOf(id)});
             while (c.moveToNext()) {
-                HouseBean village = cursorToHouseBean(c);
-                villages.add(village);
+                HouseBean house = cursorToHouseBean(c);
+                houses.add(house);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -838,7 +838,7 @@ public class KeysDB {
                 c.close();
             }
         }
-        return villages;
+        return houses;
     }
 
     /**
@@ -848,19 +848,19 @@ public class KeysDB {
      * @param showKey 是否只获取可展示的钥匙
      */
     public ArrayList<HouseBean> getHouseByVillageId(String id, boolean showKey) {
-        ArrayList<HouseBean> villages = new ArrayList<HouseBean>();
+        ArrayList<HouseBean> houses = new ArrayList<HouseBean>();
         final String SELECTION = "select * from " + TABLE_VILLAGE +
                 " where parent_id = ?";
         Cursor c = null;
         try {
             c = db.rawQuery(SELECTION, new String[]{String.valueOf(id)});
             while (c.moveToNext()) {
-                HouseBean village = cursorToHouseBean(c);
+                HouseBean house = cursorToHouseBean(c);
                 // 获取当前 房屋 相关的钥匙信息
-                village.keyBeanList = getKeysByHouseId(village.keyIds, showKey);
+                house.keyBeanList = getKeysByHouseId(house.keyIds, showKey);
                 // 重写房间拥有的钥匙数量
-                village.keyCount = village.keyBeanList.size();
-                villages.add(village);
+                house.keyCount = house.keyBeanList.size();
+                houses.add(house);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -869,7 +869,7 @@ public class KeysDB {
                 c.close();
             }
         }
-        return villages;
+        return houses;
     }
 
     /**
@@ -1174,7 +1174,7 @@ public class KeysDB {
 
     public VillageBean getOneHouseVillageByIds(String villageId, String houseId) {
         ArrayList<VillageBean> villages = new ArrayList<>();
-        VillageBean retutnBean = null;
+        VillageBean result = null;
         final String VILLAGE =
                 "select * from " + TABLE_VILLAGE +
                         " where parent_id is null" +
@@ -1205,14 +1205,14 @@ public class KeysDB {
             for (int j = 0, M = houses.size(); j < M; j++) {
                 HouseBean houseBean = houses.get(j);
                 if (houseBean.id.equals(houseId)) {
-                    retutnBean = village;
-                    retutnBean.houses.clear();
-                    retutnBean.houses.add(houseBean);
+                    result = village;
+                    result.houses.clear();
+                    result.houses.add(houseBean);
                     break;
                 }
             }
         }
-        return retutnBean;
+        return result;
     }
 
     /**
