@@ -207,7 +207,7 @@ public class GattHandler extends BluetoothGattCallback {
 			// Parsing happens once per request, moving the state from 6 to 7. Error 3008 resends
 			// the whole request from state 3, and other errors go to callBack.onFail.
 			if(gattState.compareAndSet(6,7)){//->7
-				if(TslBluetoothManager.DEBUG_LOG()) Log.i("BluetoothGatt","onCharacteristicChanged uuid: " + characteristic.getUuid().toString() + "  read value: " + receivedText.toString());
+				if(TslBluetoothManager.DEBUG_LOG()) Log.i("BluetoothGatt","onCharacteristicChanged uuid: " + characteristic.getUuid().toString() + "  read value: " + receivedText);
 				response.parse(receivedText);
 				if(response.isSuccess()) {
 					callBack.onSuccess(response);

@@ -57,9 +57,8 @@ public class TerminusKeysDB {
     }
 
     private TerminusKeysDB(Context context) {
-        Context app = context.getApplicationContext();
-        appContext = app;
-        database = new TerminusKeysDbHelper(app).getWritableDatabase();
+        appContext = context.getApplicationContext();
+        database = new TerminusKeysDbHelper(appContext).getWritableDatabase();
     }
 
     public void insertKeyBean(String keyName, PairLockResponse lockPairedResponse) {

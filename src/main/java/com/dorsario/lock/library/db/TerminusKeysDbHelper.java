@@ -123,8 +123,7 @@ public class TerminusKeysDbHelper extends SQLiteOpenHelper {
                 secretIndex = cursor.getString(2);
                 uid = cursor.getString(3);
 
-                final boolean isTemp2Empty = TextUtils.isEmpty(uid);
-                if (isTemp2Empty) {
+                if (TextUtils.isEmpty(uid)) {
                     uid = macAddress + "000000000000";
                 }
 

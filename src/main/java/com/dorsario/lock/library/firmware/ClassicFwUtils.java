@@ -45,8 +45,7 @@ public class ClassicFwUtils {
     }
     // 生成Boot文件列表
         public static List<String> readEepromListFormTextFromSDcard(
-                Context mContext, String subPath) {
-            String path = subPath;
+                Context mContext, String path) {
             FileReader fr = null;
             BufferedReader br = null;
             List<String> list = null;
@@ -100,13 +99,12 @@ public class ClassicFwUtils {
                 // The byte count is written as 4 hex digits followed by a "0000" pad, so each
                 // record reads ":" + length(4) + "0000" + data + checksum(2). An odd trailing hex
                 // digit is dropped from the length count.
-                int length = (int) (charCount/2);
+                int length = charCount/2;
                 // Only the data bytes count toward the running whole-file checksum. The length and
                 // pad bytes added below do not.
                 int CheckSumLine = hexByteSum(listInfo)& 0xFF;
                 CheckSum = ((CheckSum &0xff) + CheckSumLine) & 0xFF;
-                String temp = Integer.toHexString(length);
-                String record = temp.toUpperCase();
+                String record = Integer.toHexString(length).toUpperCase();
                 if (record.length() < 4) {
                     int preLength = 4 - record.length();
                     for (int i = 0; i < preLength; i++) {
@@ -132,8 +130,7 @@ public class ClassicFwUtils {
                 }
                 // The record checksum makes all bytes, checksum included, sum to 0 mod 256. For
                 // example, a byte sum of 0x1A5 leaves 0xA5, and 0x100 - 0xA5 = 0x5B.
-                String s = Integer.toHexString((0xFF + 1) - (sum & 0xFF) & 0xFF);
-                String result = s.toUpperCase();
+                String result = Integer.toHexString((0xFF + 1) - (sum & 0xFF) & 0xFF).toUpperCase();
                 if (result.length() == 1) {
                     result = "0" + result;
                 }
@@ -143,8 +140,7 @@ public class ClassicFwUtils {
             // The last list element is a bare two-digit two's-complement checksum over all data
             // bytes of the file, not a record. getUpgradData reads it back as the file's end
             // marker.
-            String s = Integer.toHexString((0xFF + 1) - (CheckSum & 0xFF) & 0xFF);
-            String result = s.toUpperCase();
+            String result = Integer.toHexString((0xFF + 1) - (CheckSum & 0xFF) & 0xFF).toUpperCase();
             if (result.length() == 1) {
                 result = "0" + result;
             }
@@ -179,9 +175,8 @@ public class ClassicFwUtils {
        
         // 生成Code文件列表
         public static List<String> readCodeListFormTextFromSDcard(
-                Context mContext, String subPath) {
+                Context mContext, String path) {
             List<String> list = null;
-            String path = subPath;
             try {
                 File file = new File(path);
                 if (!file.exists() || !file.isFile()) {

@@ -355,9 +355,6 @@ public class FwUpgradeHelper {
         System.arraycopy(imageBuffer, 8, targetHdr.uid, 0, 4);
 
         Log.i(TAG, "file ImgHdr: " + targetHdr);
-
-        // Determine whether target and image type differ
-        boolean typeMatch = targetHdr.imgType != deviceHdr.imgType;
         return result;
     }
 

@@ -157,8 +157,7 @@ public class UpgradeConnectUtils {
         createSocket();
 
         // 1 means success and 255 any upgrade failure. Input errors above return 250 instead.
-        int result = runUpgrade() ? 1 : 255;
-        return result;
+        return runUpgrade() ? 1 : 255;
 
     }
 

@@ -89,8 +89,7 @@ public class Utils {
                     e.printStackTrace();
                 }
             }
-            String temp = address.replace(":", "").substring(0, 6);
-            return bleWhiteList.contains(temp) ;
+            return bleWhiteList.contains(address.replace(":", "").substring(0, 6));
         }
     }
 
@@ -255,8 +254,7 @@ public class Utils {
     public static String getKeyTypeOrName(String category, boolean returnType, Context context) {
         String retTypeString;
         String retName;
-        int i = Integer.valueOf(category);
-        switch (i) {
+        switch (Integer.valueOf(category)) {
             case 101:
                 retName = "600J";
                 retTypeString = "F-600K-C6010";
@@ -578,8 +576,7 @@ public class Utils {
         String accessPwd = decCipher.substring(42, 48);
         String longAuthorCode = decCipher.substring(48, 50);
 
-        TerminusCipherToKeyEntity entity = new TerminusCipherToKeyEntity(address, mcuId, secretKey, accessPwd, longAuthorCode);
-        return entity;
+        return new TerminusCipherToKeyEntity(address, mcuId, secretKey, accessPwd, longAuthorCode);
     }
 
     public static String decodeCipher(String cipherTxt) {
@@ -616,8 +613,7 @@ public class Utils {
         String encString2 = Unit8.EncryStrHex(secDeStr2, "1986102920120303");
         String encString3 = Unit8.EncryStrHex(secDeStr3, "1986102920120303");
         String encString4 = Unit8.EncryStrHex(secDeStr4, "1986102920120303");
-        String encCipher = encString1 + encString2 + encString3 + encString4;
-        return encCipher;
+        return encString1 + encString2 + encString3 + encString4;
     }
 
     public static String getCipherTxtForRemote(Context context, String key) {
@@ -635,8 +631,7 @@ public class Utils {
         String encString3 = Unit8.EncryStrHex(secDeStr3, "1986102920120303");
         String encString4 = Unit8.EncryStrHex(secDeStr4, "1986102920120303");
 
-        String encCipher = encString1 + encString2 + encString3 + encString4;
-        return encCipher;
+        return encString1 + encString2 + encString3 + encString4;
     }
 
     public static String getCipherTxtForEmpower(Context context, String key) {
@@ -673,8 +668,7 @@ public class Utils {
         String encString3 = Unit8.EncryStrHex(secDeStr3, "1986102920120303");
         String encString4 = Unit8.EncryStrHex(secDeStr4, "1986102920120303");
 
-        String encCipher = encString1 + encString2 + encString3 + encString4;
-        return encCipher;
+        return encString1 + encString2 + encString3 + encString4;
     }
 
     public static String getPairDefaultName(String address) {
@@ -874,8 +868,7 @@ public class Utils {
         String encString1 = Unit8.EncryStrHex(secDeStr1, secretKey + secretKey + secretKey.substring(0, 4));
         String encString2 = Unit8.EncryStrHex(secDeStr2, secretKey + secretKey + secretKey.substring(0, 4));
         String encString3 = Unit8.EncryStrHex(secDeStr3, secretKey + secretKey + secretKey.substring(0, 4));
-        String cipher = encString1 + encString2 + encString3 + "00" + "00" + setAutoLockOrNot + "0000000000";
-        return cipher;
+        return encString1 + encString2 + encString3 + "00" + "00" + setAutoLockOrNot + "0000000000";
     }
 
     public static byte[] byteMerger(byte[] bt1, byte[] bt2) {

@@ -111,10 +111,10 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
         // stops the activity here.
         lockDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(pairLockResponse.getLockMacAddress());
 
-        progressText = (TextView) findViewById(R.id.firmware_update_tv_progress);
-        versionText = (TextView) findViewById(R.id.firmware_update_tv_version_name);
-        logText = (TextView) findViewById(R.id.firmware_update_tv_update_log);
-        submitButton = (Button) findViewById(R.id.firmware_update_btn_submit);
+        progressText = findViewById(R.id.firmware_update_tv_progress);
+        versionText = findViewById(R.id.firmware_update_tv_version_name);
+        logText = findViewById(R.id.firmware_update_tv_update_log);
+        submitButton = findViewById(R.id.firmware_update_btn_submit);
         submitButton.setOnClickListener(this);
         submitButton.setEnabled(true);
         // Lock category 0 shows an extra specification text, and message 2001 also uses the
@@ -306,7 +306,6 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     // not numeric.
                     int num = Integer.valueOf(msg.obj.toString()); // ep num
                     updateProgress(num);
-                    int maxCount = eppFiles == null ? 0 : eppFiles.size();
                     break;
                 }
                 case 9002: {
@@ -315,8 +314,6 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     // and code num 2 the bar shows 8 of maxProgress.
                     int count = eppFiles.size();
                     count = count + num;
-                    int maxCount = eppFiles == null ? 0 : eppFiles.size();
-                    maxCount = (codeFiles == null ? maxCount : maxCount + codeFiles.size()) - 1;
                     updateProgress(count);
                     break;
                 }

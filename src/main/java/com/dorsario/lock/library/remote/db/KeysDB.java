@@ -284,9 +284,6 @@ public class KeysDB {
 
     private int disableRemoteKeys() {
         int row = 0;
-        ContentValues value = new ContentValues();
-        value.put("key_enalbe", 0);
-
         String sql = "update key_list set key_enalbe=0 where source=2";
         try {
             db.execSQL(sql);
@@ -1225,13 +1222,11 @@ public class KeysDB {
                 "select * from " + TABLE_VILLAGE +
                         " where id = ?";
         Cursor c = null;
-        HouseBean village;
         try {
             c = db.rawQuery(VILLAGE, new String[]{String.valueOf(id)});
             houseBean = new HouseBean();
             while (c.moveToNext()) {
-                village = cursorToHouseBean(c);
-                houseBean = village;
+                houseBean = cursorToHouseBean(c);
             }
         } catch (SQLException e) {
             e.printStackTrace();
