@@ -99,7 +99,7 @@ public abstract class LockOperation {
 		}
 		
 		// BluetoothManager exists from API 18; older devices fall back to the default adapter.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 			bluetoothAdapter = bluetoothManager.getAdapter();
 		} else {

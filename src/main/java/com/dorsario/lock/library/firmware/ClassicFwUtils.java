@@ -325,7 +325,7 @@ public class ClassicFwUtils {
         public static boolean hasGingerbread() {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         }
-        @TargetApi(9)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         public static boolean isExternalStorageRemovable() {
             if(hasGingerbread()) {
                 return Environment.isExternalStorageRemovable();
@@ -334,7 +334,7 @@ public class ClassicFwUtils {
             // exist there.
             return true;
         }
-        @TargetApi(8)
+        @TargetApi(Build.VERSION_CODES.FROYO)
         public static File getExternalCacheDir(Context context) {
             File dir=null;
             if(hasFroyo()) {

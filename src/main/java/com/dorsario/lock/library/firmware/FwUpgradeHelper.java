@@ -226,7 +226,7 @@ public class FwUpgradeHelper {
 
         int dataLen = 17;
 
-        int count = data.length() % dataLen == 0 ? data.length() / dataLen : data.length() / 17 + 1;
+        int count = data.length() % dataLen == 0 ? data.length() / dataLen : data.length() / dataLen + 1;
 
         for (int i = 0; i < count; i++) {
             String split;

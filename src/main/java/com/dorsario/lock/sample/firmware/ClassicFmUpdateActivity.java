@@ -246,7 +246,7 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     upgrading = false;
                     break;
                 }
-                case 1001: { // upgrade finished
+                case UpgradeConnectUtils.SUCC_EEPROM_ALL_PACK_SUCC: { // upgrade finished
                     upgradeConnectUtils.getBTDataDataFinish();
                     resetProgress();
                     submitButton.setEnabled(true);
@@ -264,7 +264,7 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     alertDialog.show();
                     break;
                 }
-                case 2001: { // connect timeout
+                case UpgradeConnectUtils.ERROR_ALL_PACK_FAIL: { // connect timeout
                     // Setting stateIdle stops UpgradeThread's loop if it is still running.
                     upgradeState = stateIdle;
                     upgradeConnectUtils.getBTDataDataFinish();
@@ -283,7 +283,7 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                         showToast(R.string.firmware_hint_connect_out_time_title);
                     break;
                 }
-                case 2002: {
+                case UpgradeConnectUtils.ERROR_EEPROM_ALL_PACK_FAIL: {
                     upgradeConnectUtils.getBTDataDataFinish();
                     resetProgress();
                     submitButton.setEnabled(true);
@@ -292,7 +292,7 @@ public class ClassicFmUpdateActivity extends Activity implements View.OnClickLis
                     upgrading = false;
                     break;
                 }
-                case 2003: {
+                case UpgradeConnectUtils.ERROR_CODE_ALL_PACK_FAIL: {
                     upgradeConnectUtils.getBTDataDataFinish();
                     resetProgress();
                     submitButton.setEnabled(true);
