@@ -536,7 +536,7 @@ public class UpgradeConnectUtils {
 
                         mHandler.sendEmptyMessage(ERROR_EEPROM_ALL_PACK_FAIL);
 
-                    } else if (received.contains("upcotifail") || received.contains("upeetifail")) {
+                    } else if (received.contains("upcotifail")) {
 
                         condition = false;
                         flag = false;
@@ -561,7 +561,7 @@ public class UpgradeConnectUtils {
                         flag = false;
 
                         mHandler.sendEmptyMessage(ERROR_EEPROM_ALL_PACK_FAIL);
-                    } else if (received.contains("upcotifail") || received.contains("upeetifail")) {
+                    } else if (received.contains("upcotifail")) {
                         condition = false;
                         flag = false;
 
